@@ -149,5 +149,4 @@ public class HotSpotActivity extends MyBaseActivity {
 
         finish();
     }
-
 }

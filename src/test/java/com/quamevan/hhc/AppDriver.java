@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,20 @@ import stubs.server.UpdateServer;
 public final class AppDriver {
 
     private static UpdateServer sServer;
+    private static final List<ActivityController<? extends Activity>> sControllers =
+            new ArrayList<ActivityController<? extends Activity>>();
+
+    /** The activities this driver started, for AppTest to close after each test. */
+    public static List<ActivityController<? extends Activity>> controllers() {
+        return sControllers;
+    }
+
+    /** Starts an activity of cls with intent through its whole start-up (create to resume). */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        sControllers.add(c);
+        return c.setup().get();
+    }
 
     /** Starts the update-server stand-in on root and points the JVM's HTTP proxy at it. */
     public static UpdateServer startServer(File root) throws Exception {
@@ -85,7 +100,7 @@ public final class AppDriver {
         main.setClassName(RuntimeEnvironment.getApplication(), name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        return Robolectric.buildActivity(cls, main).setup().get();
+        return start(cls, main);
     }
 
     /** Starts the app and follows it through the welcome screen to the home grid. */
@@ -112,7 +127,7 @@ public final class AppDriver {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next[0]).setup().get();
+        return start(cls, next[0]);
     }
 
     /** Texts of the shown TextViews (buttons included) under view, in layout order. */

@@ -27,8 +27,16 @@ public class StartApp {
         File dir = root.isEmpty() ? Files.createTempDirectory("server").toFile() : new File(root);
         AppDriver.startServer(dir);
         try {
-            Activity a = AppDriver.launchToHome();
-            show(a);
+            Activity a = AppDriver.launch();
+            System.out.println("Launcher: " + a.getClass().getSimpleName());
+            while (!(a instanceof SelectActivity)) {
+                Activity next = AppDriver.follow(a, 8000);
+                if (next == null) {
+                    break;
+                }
+                a = next;
+                show(a);
+            }
             String tap = System.getProperty("start.tap", "");
             if (!tap.isEmpty()) {
                 MyGridView grid = (MyGridView) a.findViewById(R.id.gridview);

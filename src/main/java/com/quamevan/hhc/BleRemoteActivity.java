@@ -22,7 +22,7 @@ public class BleRemoteActivity extends MyBaseActivity {
 
     /**
      * Connection screen for the BLE adapter. mBleAdapter is re-read from
-     * Adapter.getActiveAdapter() in onExit, onBleConnectClick and the remote-state handler. Other
+     * Adapter.getActiveAdapter() in onExit, onBleConnectClick and the event handlers. Other
      * methods use whatever value was stored last.
      */
     private Button mConnect;
@@ -146,8 +146,8 @@ public class BleRemoteActivity extends MyBaseActivity {
 
         if (e.equals(AdapterEvent.BleConnection.CONNECTED)) {
 
-            // mBleAdapter is not refreshed here, so this relies on a value stored earlier by
-            // another method.
+            // Read again: the adapter that connected was picked on another screen.
+            mBleAdapter = (BleAdapter) Adapter.getActiveAdapter();
             mAdapterSn.setText(mBleAdapter.getSn());
             mConnect.setText(R.string.action_wifi_disconnect);
 

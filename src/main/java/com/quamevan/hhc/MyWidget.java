@@ -475,6 +475,8 @@ public class MyWidget {
 	                	if( HhcNative.setVar(varId, value) != 0 )
 	                	{
 	                		Toast toast = Toast.makeText(HhcApp.getInstance(), R.string.my_widget_var_error, Toast.LENGTH_SHORT);
+	                		// A text toast has no view of its own for apps targeting API 30+ (and under Robolectric).
+	                		if (toast.getView() != null)
 	            			toast.getView().setBackgroundColor(0xffff0000);  		// red background 
 	            			toast.show();
 	                	}
@@ -487,6 +489,7 @@ public class MyWidget {
     		if( HhcNative.setVar(varId, value) != 0 )
         	{
         		Toast toast = Toast.makeText(HhcApp.getInstance(), R.string.my_widget_var_error, Toast.LENGTH_SHORT);
+        		if (toast.getView() != null)
     			toast.getView().setBackgroundColor(0xffff0000);  		// red background 
     			toast.show();
         	}

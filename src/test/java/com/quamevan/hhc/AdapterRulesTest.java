@@ -37,7 +37,6 @@ public class AdapterRulesTest extends AppTest {
 
     @Test
     public void ringBufferWrapsKeepsOrderAndDropsChunksThatDoNotFit() throws Exception {
-        setStatic(LocalBroadcastManager.class, "mInstance", null); // receivers of earlier tests
         BleAdapter a = new BleAdapter(BleAdapter.BleChannelType.BLE_CHANNEL_NULL, "HART-R", "00:00:00:00:00:01", -50);
         Adapter.setActiveAdapter(a);
         assertEquals(0, read(a, 16).length);

@@ -1,6 +1,7 @@
 package com.quamevan.hhc;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quamevan.hhc.bleAdapter.BleAdapter;
 import com.quamevan.hhc.usbAdapter.UsbAdapter;
@@ -20,7 +21,7 @@ import java.lang.reflect.Method;
 /**
  * Base of the tests. One Robolectric sandbox serves every test class (the engine library loads
  * into one class loader only), so the process-wide state that a real run would start afresh is
- * reset here: sticky events, the active adapter, the static adapters of MainActivity, the
+ * reset here: the event bus, the local broadcasts, the active adapter, the static adapters of MainActivity, the
  * engine's channel and cursor; and the engine is initialised again with this test's folders.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,10 @@ public abstract class AppTest {
     @Before
     public void resetProcessState() throws Exception {
         closeEngineChannels();
-        EventBus.getDefault().removeAllStickyEvents();
+        // A new bus and broadcast manager: no subscriber, receiver or sticky event of an earlier
+        // test, and no main-thread poster left waiting for a message that test's end dropped.
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(Adapter.class, "mActive", null);
         setStatic(Adapter.class, "mCommectionType", AdapterEvent.ConnectionTo.NULL);
         setStatic(MainActivity.class, "mUsbAdapter", null);
@@ -48,6 +52,14 @@ public abstract class AppTest {
             }
         }
         AppDriver.controllers().clear();
+        // MainActivity keeps its USB adapter in a static; its watch timer must leave later tests alone.
+        Field usb = MainActivity.class.getDeclaredField("mUsbAdapter");
+        usb.setAccessible(true);
+        if (usb.get(null) != null) {
+            Method reset = UsbAdapter.class.getDeclaredMethod("resetInfo");
+            reset.setAccessible(true);
+            reset.invoke(usb.get(null));
+        }
         // HhcApp's start-up waits on a pooled thread until the home grid has opened; each test
         // has its own HhcApp, so release the wait or the pool runs dry for the next tests.
         HhcApp.setInitState(true);

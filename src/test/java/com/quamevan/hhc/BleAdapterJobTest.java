@@ -18,7 +18,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -59,7 +58,6 @@ public class BleAdapterJobTest extends AppTest {
     /** One "HART-" adapter and another device in range; BleService bound as the app binds it. */
     @Before
     public void bluetooth() throws Exception {
-        setStatic(LocalBroadcastManager.class, "mInstance", null); // drops receivers of earlier tests
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does

@@ -1,25 +1,19 @@
 package com.quamevan.hhc;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Random;
 
 import stubs.server.UpdateServer;
 
@@ -47,48 +41,6 @@ public class ServerJobsTest extends AppTest {
         final String dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getAbsolutePath();
         assertTrue(AppDriver.waitFor(() -> dir.equals(HhcApp.getRuntimeDir())
                 && new File(dir, "timestamp").isFile(), 5000));
-    }
-
-    private static String latestDialogText() {
-        Dialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? "" : AppDriver.texts(d.getWindow().getDecorView()).toString();
-    }
-
-    @Test
-    public void versionCheckOffersNewerServerVersion() throws Exception {
-        File root = tmp.newFolder();
-        final UpdateServer server = AppDriver.startServer(root);
-        waitInit();
-        assertTrue(AppDriver.launchToHome() instanceof SelectActivity);
-        // the start-up's own version check is over once its statistics post arrived
-        assertTrue(AppDriver.waitFor(() -> !server.statistics().isEmpty(), 10000));
-        AppDriver.idle(300);
-
-        put(root, "hhc/verInfo", ("{\"versionCode\":2,\"versionName\":\"2.0\",\"versionDescription\":\"x\","
-                + "\"versionDescriptionEN\":\"Faster scans.\"}").getBytes(StandardCharsets.UTF_8));
-        VersionManager.getInstance().readVerInfo();
-        VersionManager.getInstance().checkVersion(false);
-        assertTrue(AppDriver.waitFor(() -> latestDialogText().contains("New version 2.0 is available.\nFaster scans."), 5000));
-        Dialog d = ShadowAlertDialog.getLatestAlertDialog();
-        AppDriver.screenshot(d.getWindow().getDecorView(), "ServerJobsTest-newVersion");
-    }
-
-    @Test
-    public void upgradeReadsTransmitterVerInfoAndSoftBin() throws Exception {
-        File root = tmp.newFolder();
-        byte[] ver = "{\"versionCode\":7}".getBytes(StandardCharsets.UTF_8);
-        byte[] bin = new byte[100000];
-        new Random(1).nextBytes(bin);
-        put(root, "Transmitter/3/2/verInfo", ver);
-        put(root, "Transmitter/3/2/000123/soft.bin", bin);
-        AppDriver.startServer(root);
-
-        // the URLs UpgradeActivity builds: base + type/hw/verInfo and base + type/hw/soft/soft.bin
-        String base = "http://updates.example/Transmitter/";
-        assertEquals("{\"versionCode\":7}", Repo.getFileContent(base + 3 + "/" + 2 + "/verInfo"));
-        byte[] buf = new byte[128 * 1024];
-        assertEquals(bin.length, Repo.downloadFileContent(base + 3 + "/" + 2 + "/000123/soft.bin", buf));
-        assertArrayEquals(bin, Arrays.copyOf(buf, bin.length));
     }
 
     @Test

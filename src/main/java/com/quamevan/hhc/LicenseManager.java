@@ -10,10 +10,8 @@ import com.quamevan.hhc.utils.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -42,25 +40,11 @@ public class LicenseManager {
         if (!file.isFile()) {
             return null;
         }
-        FileInputStream in = null;
         try {
-            in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[1024];
-            int len;
-            while ((len = in.read(b)) != -1) {
-                out.write(b, 0, len);
-            }
-            return new JSONObject(new String(out.toByteArray(), "UTF-8"));
+            return new JSONObject(new String(Repo.readAll(new FileInputStream(file)), "UTF-8"));
         } catch (Exception e) {
             Log.w(TAG, "bad license " + sn + ": " + e);
             return null;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e) {}
         }
     }
 
@@ -105,11 +89,16 @@ public class LicenseManager {
      * Authorised when the licence of sn is valid and lists feature (e.g. "remote").
      */
     public static int checkAdaperLicense(String sn, String feature) {
+        return checkListed(sn, "features", feature);
+    }
+
+    // Authorised when the licence of sn is valid and its array key holds value.
+    private static int checkListed(String sn, String key, String value) {
         int state = getLicenseState(sn);
         if (state != R.string.license_manager_state_valid) {
             return state;
         }
-        if (contains(readLicense(sn).optJSONArray("features"), feature)) {
+        if (contains(readLicense(sn).optJSONArray(key), value)) {
             return R.string.license_manager_state_auth;
         }
         return R.string.license_manager_state_no_auth;
@@ -128,15 +117,7 @@ public class LicenseManager {
         if (adapter == null) {
             return R.string.license_manager_state_none;
         }
-        String sn = adapter.getSn();
-        int state = getLicenseState(sn);
-        if (state != R.string.license_manager_state_valid) {
-            return state;
-        }
-        if (contains(readLicense(sn).optJSONArray("dd"), mfrId)) {
-            return R.string.license_manager_state_auth;
-        }
-        return R.string.license_manager_state_no_auth;
+        return checkListed(adapter.getSn(), "dd", mfrId);
     }
 
     /**

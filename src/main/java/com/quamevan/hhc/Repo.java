@@ -42,7 +42,8 @@ public class Repo {
         return null;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    // The whole stream, which is closed afterwards.
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int len;

@@ -109,7 +109,7 @@ static struct {
 /* Java side, cached in JNI_OnLoad */
 static JavaVM *jvm;
 static jclass cNative, cItem, cWidget, cDlg, cString;
-static jmethodID mMit, mBusy, mOnline, mScan, mUdp, mOpen, mLic, mCtor;
+static jmethodID mMit, mBusy, mOnline, mScan, mUdp, mOpen, mLic, mNoLic, mCtor;
 static jmethodID wMsg, wMsgL, wIn, wInL, wSel, wSelL, wVarL;
 static jfieldID fMsgType, fId, fType, fLabel, fHelp, fUnit, fValue, fHandling;
 static jobject widget;
@@ -428,6 +428,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     mUdp = mid(env, cNative, 1, "notifyHartL2UdpChannelStateChange", "(II)V");
     mOpen = mid(env, cNative, 1, "notifyHartL2ChannelOpenStateChange", "(Z)V");
     mLic = mid(env, cNative, 1, "checkDdLicense", "(" STR ")Z");
+    mNoLic = mid(env, cNative, 1, "notifyHartNoLicense", "()V");
     mCtor = mid(env, cItem, 0, "<init>", "()V");
     fId = fid(env, cItem, "id", "I");
     fType = fid(env, cItem, "type", "I");
@@ -509,11 +510,12 @@ static void master(JNIEnv *env, int g, int kind)
         E.online = 1;
         E.depth = 2; E.stack[0] = ROOT; E.stack[1] = DEVROOT;
     } else {
-        E.kind = K_NONE; E.chan_open = 0; E.udp = 0; E.busy = 0;
+        if (!udp) E.kind = K_NONE;  /* a Wi-Fi adapter stays joined and keeps answering its info */
+        E.chan_open = 0; E.busy = 0;
     }
     U;
     if (!ok) {
-        if (wset(env, g, NULL, 0, mOnline, JNI_FALSE) && wset(env, g, NULL, 0, mOpen, JNI_FALSE))
+        if (wset(env, g, NULL, 0, mNoLic) && wset(env, g, NULL, 0, mOnline, JNI_FALSE) && wset(env, g, NULL, 0, mOpen, JNI_FALSE))
             wset(env, g, NULL, 0, mBusy, JNI_FALSE);
         return;
     }

@@ -29,6 +29,7 @@ public class UpdateServer {
     private final File mRoot;
     private final HttpServer mServer;
     private final List<String> mStatistics = new ArrayList<String>();
+    private final List<String> mLicenseRequests = new ArrayList<String>();
 
     private UpdateServer(File root, int port) throws IOException {
         mRoot = root.getCanonicalFile();
@@ -65,6 +66,13 @@ public class UpdateServer {
         }
     }
 
+    // The licence paths asked for so far, each refused.
+    public List<String> licenseRequests() {
+        synchronized (mLicenseRequests) {
+            return new ArrayList<String>(mLicenseRequests);
+        }
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
@@ -74,6 +82,9 @@ public class UpdateServer {
         byte[] body = readAll(exchange.getRequestBody());
 
         if (path.startsWith("/hhc/license")) {
+            synchronized (mLicenseRequests) {
+                mLicenseRequests.add(path);
+            }
             answer(exchange, 403, "license refused");
         } else if ("POST".equals(method) && path.equals("/hhc/statistics")) {
             String line = new String(body, StandardCharsets.UTF_8).replace('\n', ' ').replace('\r', ' ');

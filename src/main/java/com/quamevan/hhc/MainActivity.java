@@ -309,6 +309,7 @@ public class MainActivity extends MyBaseActivity {
         	findViewById(R.id.dirBar).setVisibility(View.GONE);
         	if(mOptionMenu!=null){
         		mOptionMenu.setGroupVisible(0, true);
+        		invalidateOptionsMenu();
         	}
         }
         else{

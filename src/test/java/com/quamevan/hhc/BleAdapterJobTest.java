@@ -130,6 +130,12 @@ public class BleAdapterJobTest extends AppTest {
         }
         assertEquals(R.drawable.ic_battery90,
                 shadowOf(((ImageView) main.findViewById(R.id.imgBattery)).getDrawable()).getCreatedFromResId());
+        notify(mState, 0xFF, 1, 1, 0);
+        AppDriver.idle(200);
+        assertEquals(View.GONE, main.findViewById(R.id.imgBattery).getVisibility());
+
+        EngineMenuTest.exitDeviceMenu(main);
+        assertEquals(Arrays.asList("Connect", "Start remote"), EngineMenuTest.optionItems(main));
     }
 
     @Test

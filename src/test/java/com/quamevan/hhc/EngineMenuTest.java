@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,6 +74,24 @@ public class EngineMenuTest extends AppTest {
         AppDriver.idle(100);
     }
 
+    /** Back from the device root, confirmed: the main menu shows again. */
+    static void exitDeviceMenu(MainActivity m) {
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppDriver.idle(100);
+        assertEquals(m.getString(R.string.main_alert_exit_device_menu), message(dialog()));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Titles of the option items the action bar offers. */
+    static List<String> optionItems(MainActivity m) {
+        Menu menu = shadowOf(m).getOptionsMenu();
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) out.add(menu.getItem(i).getTitle().toString());
+        }
+        return out;
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -124,12 +143,10 @@ public class EngineMenuTest extends AppTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppDriver.idle(100);
         assertEquals("/" + tag, dir.getText().toString());
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppDriver.idle(100);
-        assertEquals(main.getString(R.string.main_alert_exit_device_menu), message(dialog()));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        exitDeviceMenu(main);
         assertEquals(Arrays.asList("Online", "Device list", "Offline"), labels(main));
         assertEquals(View.GONE, main.findViewById(R.id.dirBar).getVisibility());
+        assertEquals(Arrays.asList("Connect", "Start remote"), optionItems(main));
     }
 
     @Test

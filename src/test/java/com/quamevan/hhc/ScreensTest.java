@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.StrictMode;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -153,6 +154,14 @@ public class ScreensTest extends AppTest {
         Intent manual = shadowOf(help).getNextStartedActivity();
         assertEquals("application/pdf", manual.getType());
         assertTrue(manual.getDataString().endsWith("/doc/wifiManualEN.pdf"));
+        assertLeavesTheApp(manual);
+
+        Files.write(new File(HhcApp.getDocDir() + HhcApp.getUserGuideEnName()).toPath(), new byte[] {'%'});
+        MyGridView grid = (MyGridView) home.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(6), 6, 6);
+        Intent guide = shadowOf(home).getNextStartedActivity();
+        assertTrue(guide.getDataString().endsWith("/doc/" + HhcApp.getUserGuideEnName()));
+        assertLeavesTheApp(guide);
 
         clickEntry(screen, "App version");
         assertTrue(AppDriver.waitFor(() -> messageOfLatest().startsWith("New version 9.9 is available.\nFaster."), 5000));
@@ -284,6 +293,16 @@ public class ScreensTest extends AppTest {
         MyGridView grid = (MyGridView) home.findViewById(R.id.gridview);
         grid.performItemClick(grid.getChildAt(pos), pos, pos);
         return AppDriver.follow(home, 3000);
+    }
+
+    /** Android's file-URI rule for the manifest's target, applied as a phone does when the intent leaves the app. */
+    private static void assertLeavesTheApp(Intent it) {
+        StrictMode.initVmDefaults(RuntimeEnvironment.getApplication().getApplicationInfo());
+        try {
+            it.prepareToLeaveProcess(RuntimeEnvironment.getApplication());
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
     }
 
     /** Clicks the row of the list under root whose preference title or text is title. */

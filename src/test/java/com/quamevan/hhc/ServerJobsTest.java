@@ -3,16 +3,23 @@ package com.quamevan.hhc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import stubs.server.UpdateServer;
@@ -67,5 +74,63 @@ public class ServerJobsTest extends AppTest {
         AppDriver.launchToHome();
         final String expected = "app=" + HhcApp.getSerialNo() + "&sn=&dd=&ver=1.0";
         assertTrue(AppDriver.waitFor(() -> server.statistics().contains(expected), 10000));
+    }
+
+    /** A start as a new process makes it: the start-up job, the launcher to the home grid, the job's last post. */
+    private static Activity start(UpdateServer server) throws Exception {
+        final int posts = server.statistics().size();
+        // The earlier start's permission request is not pending in a new process.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        HhcApp.getInstance().init();
+        assertTrue(AppDriver.waitFor(() -> !HhcApp.getInitState(), 5000));
+        Activity home = AppDriver.launchToHome();
+        assertTrue(AppDriver.waitFor(() -> server.statistics().size() > posts, 10000));
+        return home;
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap b = Bitmap.createBitmap(320, 80, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static void serveVerInfo(File root, int ad1Valid) throws Exception {
+        put(root, "hhc/verInfo", ("{\"versionCode\":1,\"ad1Valid\":" + ad1Valid + ",\"ad1VerCode\":2,"
+                + "\"ad1LinkUrl\":\"www.example.com/ad1\",\"ad2Valid\":1,\"ad2VerCode\":2,"
+                + "\"ad2LinkUrl\":\"http://www.example.com/ad2\"}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void adsFetchedAtOneStartShowAtTheNextAndOpenTheirLinks() throws Exception {
+        File root = tmp.newFolder();
+        serveVerInfo(root, 1);
+        put(root, "hhc/ad1.jpg", jpeg(Color.rgb(200, 40, 40)));
+        put(root, "hhc/ad2.jpg", jpeg(Color.rgb(40, 40, 200)));
+        final UpdateServer server = AppDriver.startServer(root);
+        waitInit();
+        assertTrue(AppDriver.waitFor(() -> !server.statistics().isEmpty(), 10000));
+        start(server);
+        assertTrue(new File(HhcApp.getDocDir() + "ad1.jpg").isFile() && new File(HhcApp.getDocDir() + "ad2.jpg").isFile());
+
+        Activity home = start(server);
+        AppDriver.screenshot(home.getWindow().getDecorView(), "ServerJobsTest-ads");
+        for (int id : new int[] {R.id.ad_1, R.id.ad_2}) {
+            ImageView ad = (ImageView) home.findViewById(id);
+            assertTrue(ad.getVisibility() == View.VISIBLE && ad.getDrawable().getIntrinsicWidth() == 320);
+        }
+        home.findViewById(R.id.ad_1).performClick();
+        Intent link = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://www.example.com/ad1", link.getDataString());
+
+        // ad1 marked invalid, ad2 valid with its file gone: both stay hidden.
+        serveVerInfo(root, 0);
+        new File(HhcApp.getDocDir() + "ad2.jpg").delete();
+        start(server);
+        home = start(server);
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.ad_1).getVisibility());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.ad_2).getVisibility());
     }
 }

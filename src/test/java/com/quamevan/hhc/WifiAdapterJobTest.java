@@ -1,10 +1,12 @@
 package com.quamevan.hhc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,20 +27,26 @@ import com.quamevan.hhc.wifiAdapter.WifiAdapterOm;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.server.UpdateServer;
 
 /** The Wi-Fi tile's jobs: scan, join an adapter and go online, About adapter, leave; the hotspot screen. */
 public class WifiAdapterJobTest extends AppTest {
@@ -101,6 +109,16 @@ public class WifiAdapterJobTest extends AppTest {
         return list;
     }
 
+    /** Picks the first adapter; the phone joins its network and gets its gateway by DHCP. */
+    private void joinFirstAdapter(MainActivity main) throws Exception {
+        Activity list = pickFirstAdapter(main);
+        mWifi.setConnectionInfo(info("\"HART-B2\"", mWifi.getLastEnabledNetwork().first));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0104A8C0; // 192.168.4.1
+        mWifi.setDhcpInfo(dhcp);
+        assertTrue(AppDriver.waitFor(list::isFinishing, 2000));
+    }
+
     @Test
     public void joinsAdapterGoesOnlineShowsAboutAndRestoresNetwork() throws Exception {
         File root = tmp.getRoot();
@@ -110,13 +128,7 @@ public class WifiAdapterJobTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("prefVarInStatusBar", "0").commit();
         MainActivity main = startMain("wifi");
-        Activity list = pickFirstAdapter(main);
-
-        mWifi.setConnectionInfo(info("\"HART-B2\"", mWifi.getLastEnabledNetwork().first));
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0104A8C0; // 192.168.4.1
-        mWifi.setDhcpInfo(dhcp);
-        assertTrue(AppDriver.waitFor(list::isFinishing, 2000));
+        joinFirstAdapter(main);
         assertEquals(AdapterEvent.WifiConnection.CONNECTED, EventBus.getDefault().getStickyEvent(AdapterEvent.WifiConnection.class));
         assertTrue(AppDriver.waitFor(() -> HhcNative.isOnlineMode()
                 && ((TextView) main.findViewById(R.id.text_bar_pv)).getText().toString().startsWith("PV: "), 5000));
@@ -133,12 +145,50 @@ public class WifiAdapterJobTest extends AppTest {
 
         // Back at the device root asks first; Back at the root leaves and rejoins "Office".
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(100);
+        EngineMenuTest.exitDeviceMenu(main);
+        assertEquals(Arrays.asList("Connect", "Hotspot adapters", "About adapter"), EngineMenuTest.optionItems(main));
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(main.isFinishing() && !HhcNative.isOnlineMode());
         assertEquals(Integer.valueOf(7), mWifi.getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void proDdWithoutLicenceAsksForTheAdaptersLicenceWhichTheServerRefuses() throws Exception {
+        UpdateServer server = AppDriver.startServer(tmp.getRoot());
+        Field proList = HhcApp.class.getDeclaredField("mProDdList");
+        proList.setAccessible(true);
+        Object shipped = proList.get(null);
+        proList.set(null, new JSONObject("{\"dd\":[\"00E0A1\"]}"));
+        try {
+            MainActivity main = startMain("wifi");
+            joinFirstAdapter(main);
+            assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(main.getString(R.string.license_manager_warning_no_license), EngineMenuTest.message(ask));
+            assertFalse(HhcNative.isOnlineMode());
+            assertTrue(AppDriver.waitFor(() -> server.statistics().stream().anyMatch(
+                    line -> line.contains("&sn=HA18060001&dd=00E0A1&")), 5000));
+            AppDriver.screenshot(ask.getWindow().getDecorView(), "wifi-no-licence");
+
+            EngineMenuTest.press(ask, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(AppDriver.waitFor(() -> main.getString(R.string.license_manager_download_fail)
+                    .equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertEquals(Arrays.asList("/hhc/license/HA18060001"), server.licenseRequests());
+            assertFalse(new File(HhcApp.getUserDir() + "/license/HA18060001").exists());
+
+            // Back on the screen the notice asks again; Later closes it and fetches nothing.
+            for (ActivityController<? extends Activity> c : AppDriver.controllers()) {
+                if (c.get() == main) c.pause().resume();
+            }
+            AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(again != ask && again.isShowing());
+            EngineMenuTest.press(again, DialogInterface.BUTTON_NEGATIVE);
+            AppDriver.idle(500);
+            assertTrue(!again.isShowing() && server.licenseRequests().size() == 1);
+        } finally {
+            proList.set(null, shipped);
+        }
     }
 
     @Test

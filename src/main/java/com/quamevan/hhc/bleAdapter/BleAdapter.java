@@ -277,7 +277,7 @@ public class BleAdapter extends Adapter {
                 // true only when its byte equals 1.
                 if (stateValue != null && stateValue.length == 4) {
                     AdapterEvent.DeviceStateUpdate e = null;
-                    e = new AdapterEvent.DeviceStateUpdate(stateValue[0],
+                    e = new AdapterEvent.DeviceStateUpdate(stateValue[0] & 0xFF,
                             (stateValue[1] == 1) ? true : false,
                             (stateValue[2] == 1) ? true : false,
                             (stateValue[3] == 1) ? true : false,

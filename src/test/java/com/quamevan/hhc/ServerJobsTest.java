@@ -110,6 +110,7 @@ public class ServerJobsTest extends AppTest {
         put(root, "hhc/ad2.jpg", jpeg(Color.rgb(40, 40, 200)));
         final UpdateServer server = AppDriver.startServer(root);
         waitInit();
+        AppDriver.launchToHome();
         assertTrue(AppDriver.waitFor(() -> !server.statistics().isEmpty(), 10000));
         start(server);
         assertTrue(new File(HhcApp.getDocDir() + "ad1.jpg").isFile() && new File(HhcApp.getDocDir() + "ad2.jpg").isFile());

@@ -669,7 +669,7 @@ JNIEXPORT jint JNICALL Java_com_quamevan_hhc_MyWidget_setActionResult(JNIEnv *en
     L;
     step = E.mstep;
     ok = action == 0 && (step != 2 || (E.msel >= 0 && E.msel < 3));
-    if (step && ok && step < 4) E.mstep = step + 1;
+    if (step && ok && step < 5) E.mstep = step + 1;
     if (step == 2 && ok) { E.ao_fixed = 1; E.ao_fix = 4 + 8 * E.msel; E.status |= ST_FIXED; }
     fmt3(E.damp, damp, sizeof damp);
     U;
@@ -686,6 +686,9 @@ JNIEXPORT jint JNICALL Java_com_quamevan_hhc_MyWidget_setActionResult(JNIEnv *en
         break;
     case 3:
         if (wcall(env, wVarL, S(env, "Choose the PV unit"), V_UNIT)) loop_end(env, NULL, 4);
+        break;
+    case 4:
+        if (wcall(env, wVarL, S(env, "Confirm the configuration date"), V_DATE)) loop_end(env, NULL, 5);
         break;
     default:
         loop_end(env, "Loop test finished", step);

@@ -192,7 +192,7 @@ public class HelpFragment extends PreferenceFragment {
                 pf.setSummary(data);
 
                 Uri uri;
-                if (data.substring(0, 5).equals("http:")) {
+                if (data.startsWith("http:") || data.startsWith("https:")) {
                     uri = Uri.parse(data);
                 } else {
                     uri = Uri.parse("http://" + data);

@@ -49,7 +49,7 @@ public class HhcApp extends Application {
 
     private static HhcApp mSingleInstance;
     private static  Activity mCurrentActivity;
-    private static boolean inited      = false;
+    private static volatile boolean inited = false;
     private static boolean mIsDownload = false;
     private static boolean mRunBackground = false;
     private static String mRuntimeDir;
@@ -244,12 +244,15 @@ public class HhcApp extends Application {
         initAppCfg();
         initDir();
         initResource();
+        // Subscribers start the engine on INIT_FINISH, so it is posted once the folders, the
+        // config and the resources are in place, before the version check waits for the home screen.
+        EventBus.getDefault().postSticky(InitEvent.State.INIT_FINISH);
         // checkDownloadVer inside this call builds its path from mRuntimeDir, so initDir must
         // already have run.
         checkNewVersion();
         HttpUtils.HttpPost("","");
-        // A sticky post keeps only the latest value per event type, so this INIT_FINISH replaces
-        // INITING for later subscribers.
+        // Posted again once the version check and the statistics post are done. A sticky post keeps
+        // only the latest value per event type.
         EventBus.getDefault().postSticky(InitEvent.State.INIT_FINISH);
     }
 
@@ -275,9 +278,6 @@ public class HhcApp extends Application {
                 mRunBackground = true;
             }
         });
-        // This is posted as soon as the background init has been started, so a subscriber can see
-        // INIT_FINISH before that work is done.
-        EventBus.getDefault().postSticky(InitEvent.State.INIT_FINISH);
     }
 
     // for global instance
@@ -291,7 +291,7 @@ public class HhcApp extends Application {
 
     /**
      * mSet stops the same activity from being added to mActivities twice, and null is ignored.
-     * Nothing in this class removes entries, so the list keeps every activity until onExit.
+     * removeActivity drops an activity from both when it is destroyed.
      */
     public static void   setCurrentActivity(Activity currentActivity) {
         if (null != currentActivity){
@@ -300,6 +300,11 @@ public class HhcApp extends Application {
             }
             mCurrentActivity = currentActivity;
         }
+    }
+
+    public static void removeActivity(Activity activity) {
+        mSet.remove(activity);
+        mActivities.remove(activity);
     }
 
     public static String  getDocDir() {

@@ -8,8 +8,9 @@ import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.EActivity;
 
 /**
- * Launch step that starts WelcomeActivity and finishes. If an instance was already recorded, the
- * new one calls finish(). The static reference is overwritten either way.
+ * Launch step that starts WelcomeActivity and finishes. While a recorded instance is still alive, a
+ * new one calls finish(). The static reference is overwritten either way, and cleared when the
+ * recorded instance is destroyed.
  */
 @EActivity
 public class InitActivity extends Activity {
@@ -26,6 +27,14 @@ public class InitActivity extends Activity {
             finish();
         }
         hhcActivity = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (hhcActivity == this) {
+            hhcActivity = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -105,8 +105,9 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     private void initView(int position, View convertView, ViewHolder holder){
-        // Undoes the 24-pixel left padding that bit values set.
+        // Undoes the 24-pixel left padding that bit values set, and the block colour of the last row.
         holder.colorBlock.setPadding(0, 0, 0, 0);
+        holder.colorBlock.setBackgroundResource(0);
         holder.label.setText(mDdMenuList.get(position).label);
         holder.label.setCompoundDrawables(null, null, null, null);
         holder.value.setCompoundDrawables(null, null, null, null);

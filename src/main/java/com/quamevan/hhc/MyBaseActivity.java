@@ -25,6 +25,12 @@ public class MyBaseActivity extends Activity {
         HhcApp.setCurrentActivity(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        HhcApp.removeActivity(this);
+        super.onDestroy();
+    }
+
     /**
      * Shows the Up arrow; Up then finishes the screen. Screens that handle Up themselves do not
      * call this.

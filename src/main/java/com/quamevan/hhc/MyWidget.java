@@ -90,7 +90,8 @@ public class MyWidget {
     	// Reset on every call so a date set after an earlier dialog is not swallowed.
     	mBtnSelected = 0;	// reset the result
     	final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    	Date dt = null;
+    	// An empty or unparsable value opens the picker at today's date.
+    	Date dt = new Date();
         try{
         	// java.util.Date months start at 0 (January is 0)
         	dt = dateFormat.parse( HhcNative.getVarValue(varId) );
@@ -104,6 +105,9 @@ public class MyWidget {
                 // Marking the dialog handled here makes onDateSet ignore any call that follows the
                 // cancel.
                 mBtnSelected = 1;
+                if( isFromLua ) {
+                	mUserAction = DialogResult.CANCEL;
+                }
                 dialog.cancel();
             }
         };
@@ -117,6 +121,9 @@ public class MyWidget {
             	// only handle the first date set, not one following a cancel
             	if( mBtnSelected == 0 ) {
 	            	mBtnSelected = 1;
+	            	if( isFromLua ) {
+	            		mUserAction = DialogResult.OK;
+	            	}
 	                
 	                // DatePicker months are zero-based, so monthOfYear 0 is written as 1. Month
 	                // and day are not zero-padded.
@@ -138,6 +145,14 @@ public class MyWidget {
         		HhcApp.getInstance().getString( android.R.string.cancel ), 
         		closeDialogListener );
         
+        datePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if( isFromLua ) {
+	    			setActionResult(mUserAction);
+	    		}
+			}
+		});
         datePickerDialog.show();
         return datePickerDialog;
     }
@@ -213,9 +228,12 @@ public class MyWidget {
     		editText.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL); 
     		break;
     	case INTEGER:
+    		// TYPE_CLASS_NUMBER|TYPE_NUMBER_FLAG_SIGNED: whole numbers only
+    		editText.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED); 
+    		break;
     	case UNSIGNED_INTEGER:
-    		// TYPE_CLASS_NUMBER|TYPE_NUMBER_FLAG_SIGNED|TYPE_NUMBER_FLAG_DECIMAL
-    		editText.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL); 
+    		// TYPE_CLASS_NUMBER: no sign, no decimal point
+    		editText.setInputType(InputType.TYPE_CLASS_NUMBER); 
     		break;
     	case DATE: 		
     		// TYPE_CLASS_DATETIME|TYPE_DATETIME_VARIATION_DATE	
@@ -458,6 +476,7 @@ public class MyWidget {
 		     @Override
 		     public void run() {
 		    	 mUserAction = -1;
+		    	 mUserSelection = -1;
 		    	 setVarDialogImpl(message, varId, true);
 		     }
 		});

@@ -4,6 +4,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public class OTA {
 
@@ -37,7 +38,8 @@ public class OTA {
 		cb.put(data);
 		((Buffer) cb).flip();
 		ByteBuffer bb     = cs.encode(cb);
-		return bb.array();
+		// the backing array may be longer than the encoded bytes
+		return Arrays.copyOf(bb.array(), bb.limit());
 	}
 	
 	/**

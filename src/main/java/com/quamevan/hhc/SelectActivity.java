@@ -434,7 +434,7 @@ public class SelectActivity extends MyBaseActivity {
 	    			String linkUrl = verM.getAdLinkUrl(0);
 	    			if (linkUrl.length() > 0) {
 	    				Uri uri;
-		    			if (linkUrl.substring(0, 5).equals("http:")) {
+		    			if (linkUrl.startsWith("http:") || linkUrl.startsWith("https:")) {
 		    			 	uri = Uri.parse(linkUrl);
 		    			}
 		    			else {
@@ -458,7 +458,7 @@ public class SelectActivity extends MyBaseActivity {
 	                String linkUrl = verM.getAdLinkUrl(0);
 	                if (linkUrl.length() > 0) {
 	                    Uri uri;
-	                    if (linkUrl.substring(0, 5).equals("http:")) {
+	                    if (linkUrl.startsWith("http:") || linkUrl.startsWith("https:")) {
 	                        uri = Uri.parse(linkUrl);
 	                    } else {
 	                        uri = Uri.parse("http://" + linkUrl);
@@ -489,7 +489,7 @@ public class SelectActivity extends MyBaseActivity {
 	    			String linkUrl = verM.getAdLinkUrl(1);
 	    			if (linkUrl.length() > 0) {
 	    				Uri uri;
-		    			if (linkUrl.substring(0, 5).equals("http:")) {
+		    			if (linkUrl.startsWith("http:") || linkUrl.startsWith("https:")) {
 		    			 	uri = Uri.parse(linkUrl);
 		    			}
 		    			else {
@@ -513,7 +513,7 @@ public class SelectActivity extends MyBaseActivity {
 	    			String linkUrl = verM.getAdLinkUrl(1);
 	    			if (linkUrl.length() > 0) {
 	    				Uri uri;
-		    			if (linkUrl.substring(0, 5).equals("http:")) {
+		    			if (linkUrl.startsWith("http:") || linkUrl.startsWith("https:")) {
 		    			 	uri = Uri.parse(linkUrl);
 		    			}
 		    			else {
@@ -661,7 +661,7 @@ public class SelectActivity extends MyBaseActivity {
 
 		if (mallUrl.length() > 0) {
 			Uri uri;
-			if (mallUrl.substring(0, 5).equals("http:")) {
+			if (mallUrl.startsWith("http:") || mallUrl.startsWith("https:")) {
 				uri = Uri.parse(mallUrl);
 			}
 			else {

@@ -48,9 +48,9 @@ public class UpgradeActivity extends MyBaseActivity {
     private  int    mSrvVerCode;
     private  int    mOtaPercent;
     private  DdMenuItem mPercentItem;
-    private boolean mIsExit;
-    private boolean mIsConnected;
-    private boolean mIsUpgrade;
+    private volatile boolean mIsExit;
+    private volatile boolean mIsConnected;
+    private volatile boolean mIsUpgrade;
 
     private Menu    mOptionMenu;
     private static final String mUrlBase    = "http://updates.example/Transmitter/";
@@ -217,7 +217,8 @@ public class UpgradeActivity extends MyBaseActivity {
     }
 
     public void onEventMainThread(AdapterEvent.ConnectionTo event) {
-        if (event.equals(AdapterEvent.ConnectionTo.BLE)) {
+        // The sticky event comes again on each resume; only a new connection starts a query.
+        if (event.equals(AdapterEvent.ConnectionTo.BLE) && !mIsConnected) {
             getActionBar().setSubtitle(getString(R.string.connect_state_connected));
             mIsConnected = true;
             runOnUiThread(new Runnable() {
@@ -478,10 +479,11 @@ public class UpgradeActivity extends MyBaseActivity {
                     public void run() {
                         DdMenuItem item =  mDdMenuList.get( LOCAL_VAR_STATUS );
                         if( item != null ) {
-                            if( nOver > 0 ) {
+                            // An aborted transfer (link lost or exit) keeps the status it has.
+                            if( OTA.rxCode == OTA.OTA_CODE_COMPLETE ) {
                                 item.value = getString(R.string.upgrade_status_complete);
                             }
-                            else {
+                            else if( nOver <= 0 ) {
                                 item.value = mSoftNum + getString(R.string.soft_not_exist);
                             }
                         }

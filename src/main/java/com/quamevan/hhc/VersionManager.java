@@ -256,6 +256,7 @@ public final class VersionManager {
                     break;
             }
         }
+        cursor.close();
     }
 
     /*

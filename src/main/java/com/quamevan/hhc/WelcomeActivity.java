@@ -56,8 +56,8 @@ public class WelcomeActivity extends MyBaseActivity {
             }
         }
 
-        // Dismissed only once the welcome file is found. The empty-name and timeout paths leave
-        // through finish() without dismissing it.
+        // Dismissed once the welcome file is found, or before the empty-name and timeout paths
+        // finish.
         mProcessDialog = ProgressDialog.show(this, "", getString(R.string.initializing));
 
         mWaitCount = 0;
@@ -107,6 +107,7 @@ public class WelcomeActivity extends MyBaseActivity {
                         // 10 polls at 200 ms each is about 2 s of waiting before the selection
                         // screen opens anyway.
                         if (mWaitCount >= 10) { //超时退出
+                            mProcessDialog.dismiss();
                             startActivity(new Intent(WelcomeActivity.this, SelectActivity.class));
                             finish();
                         } else {
@@ -114,6 +115,7 @@ public class WelcomeActivity extends MyBaseActivity {
                         }
                     }
                 } else {
+                    mProcessDialog.dismiss();
                     startActivity(new Intent(WelcomeActivity.this, SelectActivity.class));
                     finish();
                 }
@@ -121,6 +123,13 @@ public class WelcomeActivity extends MyBaseActivity {
         };
         // The first check runs 200 ms after creation. Each miss reposts the same runnable.
         mHandler.postDelayed(waitWelcome, WAIT_WELCOME_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left before its delayed checks run starts nothing afterwards.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

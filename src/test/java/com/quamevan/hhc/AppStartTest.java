@@ -1,15 +1,20 @@
 package com.quamevan.hhc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 /** Issue 2: the app starts from the manifest's launcher through the welcome screen to the home grid. */
 public class AppStartTest extends AppTest {
@@ -36,5 +41,15 @@ public class AppStartTest extends AppTest {
         assertEquals(Arrays.asList("Bluetooth adapter", "USB adapter", "Wi-Fi adapter",
                 "Remote adapter", "Settings", "Help", "User guide", "Transmitter upgrade",
                 "Online shop"), AppDriver.texts(grid));
+
+        // Once the first two screens are destroyed the app holds neither, and a new launch goes on.
+        AppDriver.controllers().get(0).pause().stop().destroy();
+        AppDriver.controllers().get(1).pause().stop().destroy();
+        Field held = HhcApp.class.getDeclaredField("mActivities");
+        held.setAccessible(true);
+        assertFalse(((List<?>) held.get(null)).contains(welcome));
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(init.getClass());
+        AppDriver.controllers().add(again);
+        assertFalse(again.create().get().isFinishing());
     }
 }

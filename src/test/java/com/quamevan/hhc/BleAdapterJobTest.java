@@ -18,7 +18,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -176,16 +178,21 @@ public class BleAdapterJobTest extends AppTest {
                 assertEquals(Arrays.asList(BleRemoteConnectionState.BLE_REMOTE_CONNECTING,
                         BleRemoteConnectionState.BLE_REMOTE_CONNECTED_SERVER), rec.mSeen);
             }
+
+            // Back disconnects; opened again, the remote screen offers Connect.
+            remote.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            shadowOf(main).clickMenuItem(R.id.action_start_remote);
+            Activity reopened = AppDriver.follow(main, 2000);
+            assertEquals(reopened.getString(R.string.action_adapter_connect),
+                    ((Button) reopened.findViewById(R.id.ble_connect)).getText().toString());
         } finally {
             EventBus.getDefault().unregister(rec);
         }
     }
 
-    @Test
-    public void upgradeReadsInfoQueriesServerAndSendsOtaPackets() throws Exception {
+    /** Serves soft as version 4 for type 1, hardware 2; the transmitter runs 3; starts its upgrade. */
+    private UpgradeActivity startUpgrade(byte[] soft) throws Exception {
         File server = new File(tmp.getRoot(), "server");
-        byte[] soft = new byte[300];
-        for (int i = 0; i < soft.length; i++) soft[i] = (byte) (i * 7);
         new File(server, "Transmitter/1/2/000123").mkdirs();
         Files.write(new File(server, "Transmitter/1/2/verInfo").toPath(), "{\"versionCode\":4}".getBytes());
         Files.write(new File(server, "Transmitter/1/2/000123/soft.bin").toPath(), soft);
@@ -202,6 +209,14 @@ public class BleAdapterJobTest extends AppTest {
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dlg.findViewById(R.id.edit_input_adapter_id)).setText("000123");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return up;
+    }
+
+    @Test
+    public void upgradeReadsInfoQueriesServerAndSendsOtaPackets() throws Exception {
+        byte[] soft = new byte[300];
+        for (int i = 0; i < soft.length; i++) soft[i] = (byte) (i * 7);
+        UpgradeActivity up = startUpgrade(soft);
 
         // The transmitter acknowledges each packet with the size it holds, the last one as complete.
         byte[] got = new byte[soft.length];
@@ -222,5 +237,14 @@ public class BleAdapterJobTest extends AppTest {
         AppDriver.screenshot(up.getWindow().getDecorView(), "ble-upgrade");
         assertTrue(shown(up).contains("100%"));
         assertTrue(Arrays.equals(soft, got));
+    }
+
+    @Test
+    public void upgradeCutOffMidwayIsNotShownComplete() throws Exception {
+        UpgradeActivity up = startUpgrade(new byte[300]);
+        assertTrue(AppDriver.waitFor(() -> shadowOf(mGatt).getLatestWrittenBytes()[0] == (byte) 0xA5, 5000));
+        shadowOf(mGatt).notifyDisconnection(ADDR);
+        AppDriver.idle(1500);
+        assertTrue(shown(up).toString(), shown(up).contains(up.getString(R.string.upgrade_status_connect)));
     }
 }

@@ -230,6 +230,9 @@ public class EngineMenuTest extends AppTest {
         assertEquals("PV unit", shadowOf(dialog()).getTitle().toString());
         shadowOf(dialog()).clickOnItem(unit);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        // the date picker that Lua opens reports its OK back to the method
+        assertTrue(dialog() instanceof DatePickerDialog);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Loop test finished", message(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
 

@@ -99,7 +99,7 @@ public class ServerJobsTest extends AppTest {
     private static void serveVerInfo(File root, int ad1Valid) throws Exception {
         put(root, "hhc/verInfo", ("{\"versionCode\":1,\"ad1Valid\":" + ad1Valid + ",\"ad1VerCode\":2,"
                 + "\"ad1LinkUrl\":\"www.example.com/ad1\",\"ad2Valid\":1,\"ad2VerCode\":2,"
-                + "\"ad2LinkUrl\":\"http://www.example.com/ad2\"}").getBytes(StandardCharsets.UTF_8));
+                + "\"ad2LinkUrl\":\"https://www.example.com/ad2\"}").getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -125,6 +125,8 @@ public class ServerJobsTest extends AppTest {
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://www.example.com/ad1", link.getDataString());
+        home.findViewById(R.id.ad_2).performClick();
+        assertEquals("https://www.example.com/ad2", shadowOf(home).getNextStartedActivity().getDataString());
 
         // ad1 marked invalid, ad2 valid with its file gone: both stay hidden.
         serveVerInfo(root, 0);

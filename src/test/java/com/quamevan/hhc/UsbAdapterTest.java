@@ -68,6 +68,16 @@ public class UsbAdapterTest extends AppTest {
     }
 
     @Test
+    public void whenTheFirstBridgeHasNoUsbPermissionTheNextOneIsOpened() throws Exception {
+        Activity home = AppDriver.launchToHome();
+        UsbDevices bus = UsbDevices.attachCp210x(UsbDevices.stateReply(0), 2);
+        bus.denied = 1;
+        MainActivity main = tapUsbTile(home);
+        assertEquals(main.getString(R.string.connect_usb_success), last(alerts()));
+        assertEquals(1200, bus.baudRate());
+    }
+
+    @Test
     public void usbRemoteScreenReadsTheSnAndShowsTheSlaveStates() throws Exception {
         Activity home = AppDriver.launchToHome();
         UsbDevices.attachCp210x(UsbDevices.stateReply(0));
@@ -95,6 +105,13 @@ public class UsbAdapterTest extends AppTest {
         String server = remote.getString(R.string.start_remote_connected_server);
         assertTrue(AppDriver.waitFor(() -> states.contains(server), 10000));
         assertEquals(Arrays.asList(remote.getString(R.string.start_remote_connecting), server), states);
+
+        // the engine reports the relay link lost: Start opens the slave channel again
+        ((UsbAdapter) Adapter.getActiveAdapter()).slaveStateChange(0);
+        assertEquals(remote.getString(R.string.start_remote_disconnected), state.getText().toString());
+        states.clear();
+        clickButton(remote, R.string.remote_start);
+        assertTrue(AppDriver.waitFor(() -> states.contains(server), 10000));
     }
 
     static void clickButton(Activity a, int textId) {

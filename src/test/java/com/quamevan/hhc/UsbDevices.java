@@ -39,6 +39,8 @@ final class UsbDevices {
     final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private final byte[] mReply;
     private byte[] mPending = new byte[0];
+    /** openDevice calls still to be refused for want of USB permission. */
+    int denied;
 
     private UsbDevices(byte[] reply) {
         mReply = reply;
@@ -50,14 +52,38 @@ final class UsbDevices {
     }
 
     static UsbDevices attachCp210x(byte[] reply) {
+        return attachCp210x(reply, 1);
+    }
+
+    /** count bridges of the same kind, all answering with reply. */
+    static UsbDevices attachCp210x(byte[] reply, int count) {
         final UsbDevices bus = new UsbDevices(reply);
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager usb = new UsbManager(app, null) {
+            @Override
+            public UsbDeviceConnection openDevice(UsbDevice d) {
+                if (bus.denied > 0) {
+                    bus.denied--;
+                    throw new SecurityException("User has not given permission to device " + d);
+                }
+                return bus.new Connection(d);
+            }
+        };
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.USB_SERVICE, usb);
+        for (int n = 0; n < count; n++) {
+            shadowOf(usb).addOrUpdateUsbDevice(cp210x("/dev/bus/usb/001/00" + (2 + n)), true);
+        }
+        return bus;
+    }
+
+    private static UsbDevice cp210x(String name) {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface itf = new UsbInterface(0, 0, "CP2102", 0xFF, 0, 0);
         itf.setEndpoints(new Parcelable[] {in, out});
         UsbConfiguration cfg = new UsbConfiguration(1, "", 0x80, 50);
         cfg.setInterfaces(new Parcelable[] {itf});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10C4, 0xEA60, 0, 0, 0,
+        return new UsbDevice.Builder(name, 0x10C4, 0xEA60, 0, 0, 0,
                 "Silicon Labs", "CP2102", "1.0", new UsbConfiguration[] {cfg}, "0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
@@ -65,16 +91,6 @@ final class UsbDevices {
                         return "0001";
                     }
                 });
-        Application app = RuntimeEnvironment.getApplication();
-        UsbManager usb = new UsbManager(app, null) {
-            @Override
-            public UsbDeviceConnection openDevice(UsbDevice d) {
-                return bus.new Connection(d);
-            }
-        };
-        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.USB_SERVICE, usb);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
-        return bus;
     }
 
     /** The baud rate of the last SET_BAUDRATE (0x1E) request, 0 if none. */

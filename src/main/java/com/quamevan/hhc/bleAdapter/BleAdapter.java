@@ -116,45 +116,48 @@ public class BleAdapter extends Adapter {
         if (adaptor == null)
             return 0;
 
-        if (adaptor.mDataLen == 0)
-            return 0;
+        // The receiver fills the ring on the main thread; both sides hold the adapter's lock.
+        synchronized (adaptor) {
+            if (adaptor.mDataLen == 0)
+                return 0;
 
-        int r = adaptor.mRdPos;
+            int r = adaptor.mRdPos;
 
-        if (adaptor.mDataLen > bufLen)
-            recvLen = bufLen;
-        else
-            recvLen = adaptor.mDataLen;
+            if (adaptor.mDataLen > bufLen)
+                recvLen = bufLen;
+            else
+                recvLen = adaptor.mDataLen;
 
-        // Data is contiguous from r only when the write position is ahead. Otherwise it may wrap
-        // past the end, or fill the buffer completely when the positions are equal.
-        if (adaptor.mWrPos > r)//read first
-        {
-            System.arraycopy(adaptor.mRecvBuf, r, outBuf, 0, recvLen); //将接收的Buffer复制到输出Buffer，复制长度recvLen
-            r += recvLen;
-        } else {
-            if ((adaptor.RECV_BUF_LEN - r) >= recvLen) {
-                System.arraycopy(adaptor.mRecvBuf, r, outBuf, 0, recvLen); //Buffer的拷贝，拷贝recvLen
+            // Data is contiguous from r only when the write position is ahead. Otherwise it may wrap
+            // past the end, or fill the buffer completely when the positions are equal.
+            if (adaptor.mWrPos > r)//read first
+            {
+                System.arraycopy(adaptor.mRecvBuf, r, outBuf, 0, recvLen); //将接收的Buffer复制到输出Buffer，复制长度recvLen
                 r += recvLen;
             } else {
-                // Example: r = 250 and recvLen = 10 give 6 bytes from 250–255, 4 bytes from 0–3,
-                // and r = 4.
-                tempLen = adaptor.RECV_BUF_LEN - r;
-                System.arraycopy(adaptor.mRecvBuf, r, outBuf, 0, tempLen);
-                System.arraycopy(adaptor.mRecvBuf, 0, outBuf, tempLen, recvLen - tempLen);
-                r = recvLen - tempLen;
+                if ((adaptor.RECV_BUF_LEN - r) >= recvLen) {
+                    System.arraycopy(adaptor.mRecvBuf, r, outBuf, 0, recvLen); //Buffer的拷贝，拷贝recvLen
+                    r += recvLen;
+                } else {
+                    // Example: r = 250 and recvLen = 10 give 6 bytes from 250–255, 4 bytes from 0–3,
+                    // and r = 4.
+                    tempLen = adaptor.RECV_BUF_LEN - r;
+                    System.arraycopy(adaptor.mRecvBuf, r, outBuf, 0, tempLen);
+                    System.arraycopy(adaptor.mRecvBuf, 0, outBuf, tempLen, recvLen - tempLen);
+                    r = recvLen - tempLen;
+                }
             }
+
+
+            // r reaches exactly 256 when a read ends at the buffer's last byte.
+            if (r >= adaptor.RECV_BUF_LEN) {
+                r -= adaptor.RECV_BUF_LEN;
+            }
+            adaptor.mRdPos = r;
+            adaptor.mDataLen -= recvLen;
+
+            return recvLen;
         }
-
-
-        // r reaches exactly 256 when a read ends at the buffer's last byte.
-        if (r >= adaptor.RECV_BUF_LEN) {
-            r -= adaptor.RECV_BUF_LEN;
-        }
-        adaptor.mRdPos = r;
-        adaptor.mDataLen -= recvLen;
-
-        return recvLen;
 
     }
 
@@ -230,44 +233,46 @@ public class BleAdapter extends Adapter {
 
                     int recvLen = rxValue.length;
                     if (adaptor != null) {
-                        if (isBufLeftEnough(adaptor, recvLen)) {
-                            // The capacity check runs first, so a chunk here is at most 256 bytes
-                            // and fits mLastRecvBuf.
-                            System.arraycopy(rxValue, 0, mLastRecvBuf, 0, rxValue.length);
-                            int w = adaptor.mWrPos;
-                            int tempLen;
-                            // With w >= mRdPos, free space runs from w to the end and then from 0
-                            // up to mRdPos. Equal positions reach here only when the buffer is
-                            // empty.
-                            if (w >= adaptor.mRdPos)//write first
-                            {
-                                if ((w + recvLen) <= adaptor.RECV_BUF_LEN) //写入的数据不超出缓冲区末尾
+                        synchronized (adaptor) {
+                            if (isBufLeftEnough(adaptor, recvLen)) {
+                                // The capacity check runs first, so a chunk here is at most 256 bytes
+                                // and fits mLastRecvBuf.
+                                System.arraycopy(rxValue, 0, mLastRecvBuf, 0, rxValue.length);
+                                int w = adaptor.mWrPos;
+                                int tempLen;
+                                // With w >= mRdPos, free space runs from w to the end and then from 0
+                                // up to mRdPos. Equal positions reach here only when the buffer is
+                                // empty.
+                                if (w >= adaptor.mRdPos)//write first
                                 {
-                                    System.arraycopy(rxValue, 0, adaptor.mRecvBuf, w, recvLen); //将接收的数据RX拷贝到mRecveBuf
+                                    if ((w + recvLen) <= adaptor.RECV_BUF_LEN) //写入的数据不超出缓冲区末尾
+                                    {
+                                        System.arraycopy(rxValue, 0, adaptor.mRecvBuf, w, recvLen); //将接收的数据RX拷贝到mRecveBuf
+                                        w += recvLen;
+                                    } else //接收区数据不够，从头录入
+                                    {
+                                        // Example: w = 250 and recvLen = 10 put 6 bytes at 250–255, 4
+                                        // bytes at 0–3, and leave w = 4.
+                                        tempLen = adaptor.RECV_BUF_LEN - w;
+                                        System.arraycopy(rxValue, 0, adaptor.mRecvBuf, w, tempLen);
+                                        System.arraycopy(rxValue, tempLen, adaptor.mRecvBuf, 0, recvLen - tempLen);
+                                        w = recvLen - tempLen;
+                                    }
+
+                                } else {
+                                    // Here the free gap from w to mRdPos is contiguous, and the
+                                    // capacity check guarantees the chunk fits in it.
+                                    System.arraycopy(rxValue, 0, adaptor.mRecvBuf, w, recvLen);
                                     w += recvLen;
-                                } else //接收区数据不够，从头录入
-                                {
-                                    // Example: w = 250 and recvLen = 10 put 6 bytes at 250–255, 4
-                                    // bytes at 0–3, and leave w = 4.
-                                    tempLen = adaptor.RECV_BUF_LEN - w;
-                                    System.arraycopy(rxValue, 0, adaptor.mRecvBuf, w, tempLen);
-                                    System.arraycopy(rxValue, tempLen, adaptor.mRecvBuf, 0, recvLen - tempLen);
-                                    w = recvLen - tempLen;
                                 }
 
-                            } else {
-                                // Here the free gap from w to mRdPos is contiguous, and the
-                                // capacity check guarantees the chunk fits in it.
-                                System.arraycopy(rxValue, 0, adaptor.mRecvBuf, w, recvLen);
-                                w += recvLen;
+                                if (w >= adaptor.RECV_BUF_LEN)
+                                    w -= adaptor.RECV_BUF_LEN;
+
+                                adaptor.mDataLen += recvLen;
+                                adaptor.mWrPos = w;
+                                adaptor.mSemaphore.release();
                             }
-
-                            if (w >= adaptor.RECV_BUF_LEN)
-                                w -= adaptor.RECV_BUF_LEN;
-
-                            adaptor.mDataLen += recvLen;
-                            adaptor.mWrPos = w;
-                            adaptor.mSemaphore.release();
                         }
                     }
                     intent.removeExtra("EXTRA_DATA");
@@ -316,6 +321,7 @@ public class BleAdapter extends Adapter {
 
             public void run() {
                 if (mBleService.isConnected()) {
+                    mProcessDialog.dismiss();
                     ((Activity) context).finish();
                 } else {
                     // Checks run every 500 ms. The 15th failed check, at count 14, gives up: 15 ×
@@ -323,6 +329,7 @@ public class BleAdapter extends Adapter {
                     // way.
                     if (count++ >= 14) //7.5s
                     {
+                        mProcessDialog.dismiss();
                         Utils.Alert(HhcApp.getCurrentActivity(), R.string.connect_ble_failed);
                         ((Activity) context).finish();
                     } else {
@@ -351,6 +358,10 @@ public class BleAdapter extends Adapter {
         }
 
         hartL2BleClose();
+        // As a dropped link does, so the remote screen stops showing this adapter as connected.
+        if (mChannelType == BleChannelType.BLE_CHANNEL_SLAVE) {
+            EventBus.getDefault().postSticky(AdapterEvent.BleConnection.DISCONNECTED);
+        }
         mChannelType = BleChannelType.BLE_CHANNEL_NULL;
         mRemoteState = AdapterEvent.BleRemoteConnectionState.BLE_REMOTE_DISCONNECTED;
 

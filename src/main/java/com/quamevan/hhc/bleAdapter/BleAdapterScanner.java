@@ -22,6 +22,8 @@ public class BleAdapterScanner implements AdapterScanner {
     private BluetoothLeScanner mLeScanner;
     private AdapterScanner.Listener mListener;
     private BleAdapter.BleChannelType mChannelType = BleAdapter.BleChannelType.BLE_CHANNEL_NULL;
+    // Bound to the constructing thread's Looper; scan() and stop() cancel the pending report.
+    private final Handler scanWaitHandler = new Handler();
 
     public BleAdapterScanner(Context context, AdapterScanner.Listener listener, String chType) {
         // Any string other than "ble-m" or "ble-s" selects the upgrade channel. A null chType
@@ -138,24 +140,26 @@ public class BleAdapterScanner implements AdapterScanner {
     public void scan() {
         // Each scan starts from an empty list, so devices seen in earlier scans are not kept.
         mAdapterList.clear();
+        scanWaitHandler.removeCallbacksAndMessages(null);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             mBleAdapter.startLeScan(mBleScanCallback);
         }
         else {
             ScanSettings.Builder scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED);
+            // Null while Bluetooth is still turning on: this scan then reports an empty list.
+            mLeScanner = mBleAdapter.getBluetoothLeScanner();
             // Null filters mean every advertiser is reported. Name filtering happens in the
             // callback.
-            mLeScanner.startScan(null, scanSettings.build(), leCallback);
+            if (mLeScanner != null) mLeScanner.startScan(null, scanSettings.build(), leCallback);
         }
 
-        final Handler scanWaitHandler = new Handler();
         Runnable scanWait = new Runnable() {
             @Override
             public void run() {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     mBleAdapter.stopLeScan(mBleScanCallback);
                 }
-                else {
+                else if (mLeScanner != null) {
                     mLeScanner.stopScan(leCallback);
                 }
 
@@ -165,17 +169,17 @@ public class BleAdapterScanner implements AdapterScanner {
             }
         };
 
-        // The scan runs for 4000 ms, then stops and reports. The Handler is bound to the calling
-        // thread's Looper, so scan() must be called from a thread that has one.
+        // The scan runs for 4000 ms, then stops and reports.
         scanWaitHandler.postDelayed(scanWait, 4000);
     }
 
     @Override
     public void stop() {
+        scanWaitHandler.removeCallbacksAndMessages(null);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             mBleAdapter.stopLeScan(mBleScanCallback);
         }
-        else {
+        else if (mLeScanner != null) {
             mLeScanner.stopScan(leCallback);
         }
     }

@@ -297,7 +297,7 @@ public class UsbAdapter extends Adapter {
 		        int len = receiveData(buf);
 	            if (len > 0) {
 	                for (int ii = 0; ii < len; ii++) {
-	                    if (buf[ii] != (byte) 0xBB) {
+	                    if (buf[ii] != (byte) 0xBB || ii + 5 >= len) {
 	                        continue;
 	                    }
 	                    if (buf[ii + 5] == 0x00) {
@@ -331,7 +331,13 @@ public class UsbAdapter extends Adapter {
      */
     private boolean openDeviceCP210x() {
         boolean bRet = false;
-        UsbDeviceConnection connection = mUsbManager.openDevice(mPort.getDriver().getDevice());
+        UsbDeviceConnection connection = null;
+        try {
+            connection = mUsbManager.openDevice(mPort.getDriver().getDevice());
+        } catch (SecurityException e) {
+            // no USB permission for this device
+            Log.e(TAG, e.toString());
+        }
         if (connection == null) {
             Log.e(TAG, "Opening device failed");
         } else {
@@ -459,7 +465,7 @@ public class UsbAdapter extends Adapter {
 		        // Keeps the vendor and product of the last driver tried, even if it fails to open.
 		        mName = str;
 		        
-	            mPort = driver.getPorts().get(ii);
+	            mPort = driver.getPorts().get(0);
                 
 		        mOpenState = openDeviceCP210x();
 
@@ -692,22 +698,27 @@ public class UsbAdapter extends Adapter {
     }
     
     /**
-     * Maps native slave states 0 to 3 to sticky events; other values are ignored.
+     * Maps native slave states 0 to 3 to the connection state and sticky events; other values are
+     * ignored.
      */
     public void slaveStateChange(int newState) {
 		switch (newState) {
 		// slave state
 		// 0是未联网，1是联网中，2是server上线,3是peer在线
 		case 0:
+			mConnectionState = OtgRemoteConnectionState.OTG_REMOTE_DISCONNECTED;
 			EventBus.getDefault().postSticky(OtgRemoteConnectionState.OTG_REMOTE_DISCONNECTED);
 			break;
 		case 1:
+			mConnectionState = OtgRemoteConnectionState.OTG_REMOTE_CONNECTING;
 			EventBus.getDefault().postSticky(OtgRemoteConnectionState.OTG_REMOTE_CONNECTING);
 			break;
 		case 2:
+			mConnectionState = OtgRemoteConnectionState.OTG_REMOTE_CONNECTED_SERVER;
 			EventBus.getDefault().postSticky(OtgRemoteConnectionState.OTG_REMOTE_CONNECTED_SERVER);
 			break;
 		case 3:
+			mConnectionState = OtgRemoteConnectionState.OTG_REMOTE_CONNECTED_PEER;
 			EventBus.getDefault().postSticky(OtgRemoteConnectionState.OTG_REMOTE_CONNECTED_PEER);
 			break;
 		default:

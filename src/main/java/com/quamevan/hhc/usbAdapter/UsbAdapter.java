@@ -456,7 +456,6 @@ public class UsbAdapter extends Adapter {
 		    // Find all available drivers from attached devices.
 		    List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(
 		            mUsbManager);
-		    int ii = 0;
 		    for (UsbSerialDriver driver : drivers) {
 		        UsbDevice device = driver.getDevice();
 		        int id = device.getVendorId();
@@ -471,8 +470,6 @@ public class UsbAdapter extends Adapter {
 
 	        	if(mOpenState) {
 	        		break;
-	        	} else {
-	        		ii++;
 	        	}
 	        }
 	    }

@@ -336,10 +336,10 @@ public class MainActivity extends MyBaseActivity {
     		refreshDdMenu();
     	
     	if(varId==HhcNative.getIdByString("VAR_PV")){
-    		if (MySettings.getVarInStatusBar() == 0)
+    		if (MySettings.getVarInStatusBar() == MySettings.VarInStatusBar.PV_AO)
     			mStatusTextPV.setText("PV: " + HhcNative.getVarValue(varId) + HhcNative.getVarUnit(varId));
     	}else if(varId==HhcNative.getIdByString("VAR_AO")){
-    		if (MySettings.getVarInStatusBar() == 0)
+    		if (MySettings.getVarInStatusBar() == MySettings.VarInStatusBar.PV_AO)
     			mStatusTextAO.setText("AO: " + HhcNative.getVarValue(varId) + HhcNative.getVarUnit(varId));
     	}
     }
@@ -350,10 +350,9 @@ public class MainActivity extends MyBaseActivity {
     public void onEventMainThread(MitStateChange e){
     	int idType = HhcNative.getItemType(e.mitId);
     	
-    	// 0: menu, 1: variable
-    	if(idType == 0){
+    	if(idType == MitObjectType.MENU){
     		onMenuChanged();
-    	}else if(idType == 1){
+    	}else if(idType == MitObjectType.VAR){
     		onVarChanged(e.mitId);
         }
     }
@@ -454,7 +453,7 @@ public class MainActivity extends MyBaseActivity {
 		// Status-bar setting 1 shows loop current in place of PV/AO. The value is divided by 1000
 		// and printed with three decimals, e.g. 12345 gives "12.345mA". With power output off, the
 		// text is cleared.
-		if (e.mSupportLoopCurrent && MySettings.getVarInStatusBar() == 1){
+		if (e.mSupportLoopCurrent && MySettings.getVarInStatusBar() == MySettings.VarInStatusBar.LOOP_CURRENT){
 			if (e.mPowerOutputState) {
 				mStatusTextAO.setText(new StringBuilder(getString(R.string.status_loop_current)).append(String.format("%.3f", e.mLoopCurrent/1000f)).append("mA").toString());
 			} else {
@@ -944,8 +943,7 @@ public class MainActivity extends MyBaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
-			// item types: 0 = menu, 1 = variable, 3 = method
-			if (mDdMenuList.get(position).type == 0) {
+			if (mDdMenuList.get(position).type == MitObjectType.MENU) {
 				// At the root without a connection, the first two entries start the connect flow
 				// instead of navigating.
 				if(HhcNative.isInRoot() && !HhcNative.isConnected() && position<2){
@@ -953,9 +951,9 @@ public class MainActivity extends MyBaseActivity {
 				}else{
 					processMenu(position);
 				}
-			} else if (mDdMenuList.get(position).type == 1) {
+			} else if (mDdMenuList.get(position).type == MitObjectType.VAR) {
 				processVar(position);
-			} else if (mDdMenuList.get(position).type == 3) {
+			} else if (mDdMenuList.get(position).type == MitObjectType.METHOD) {
 				processMethod(position);
 			}
 		}

@@ -214,7 +214,7 @@ public class MyWidget {
 		     public void run() {
 		    	 // Cleared before showing so a stale result from an earlier dialog is never
 		    	 // reported.
-		    	 mUserAction = -1;
+		    	 mUserAction = DialogResult.WAITING;
 		    		messageBoxImpl(message, dialogType, true, isModal);
 		     }
 		});
@@ -361,7 +361,7 @@ public class MyWidget {
 		HhcApp.getCurrentActivity().runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() {
-		    	 mUserAction = -1;
+		    	 mUserAction = DialogResult.WAITING;
 		    	 inputBoxImpl(title, message, varId, initialValue, true);
 		     }
 		});
@@ -437,7 +437,7 @@ public class MyWidget {
 		HhcApp.getCurrentActivity().runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() {
-		    	 mUserAction = -1;
+		    	 mUserAction = DialogResult.WAITING;
 		    	 mUserSelection = -1;
 		    	 // The first item is pre-checked. The box is not bound to a variable, so varId 0
 		    	 // is never written.
@@ -475,7 +475,7 @@ public class MyWidget {
     	HhcApp.getCurrentActivity().runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() {
-		    	 mUserAction = -1;
+		    	 mUserAction = DialogResult.WAITING;
 		    	 mUserSelection = -1;
 		    	 setVarDialogImpl(message, varId, true);
 		     }

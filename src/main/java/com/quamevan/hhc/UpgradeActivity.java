@@ -94,7 +94,7 @@ public class UpgradeActivity extends MyBaseActivity {
         for( int i=0; i<varName.length; i++ ) {
             DdMenuItem item = new DdMenuItem();
             item.id = i;
-            item.type = 10;
+            item.type = MitObjectType.LOCAL_VAR;
             item.label = varName[i];
             if( i == LOCAL_VAR_STATUS ) {
                 item.help = getString( R.string.upgrade_status_help );
@@ -107,7 +107,7 @@ public class UpgradeActivity extends MyBaseActivity {
             }
             item.value = "...";
             item.unit = "";
-            item.handling = 0;
+            item.handling = MitVarHandlingType.READ;
             mDdMenuList.add(item);
         }
 
@@ -386,7 +386,7 @@ public class UpgradeActivity extends MyBaseActivity {
                                         else {
                                             item.value = getString(R.string.upgrade_status_latest_ver);
                                         }
-                                        item.handling = 1;
+                                        item.handling = MitVarHandlingType.READ_WRITE;
                                     }
                                     mDdMenuAdapter.refresh();
                                 }
@@ -523,7 +523,7 @@ public class UpgradeActivity extends MyBaseActivity {
             }
             else {
                 DdMenuItem item =  mDdMenuList.get( LOCAL_VAR_STATUS );
-                if( item != null && item.handling != 0 ) {
+                if( item != null && item.handling != MitVarHandlingType.READ ) {
                     upgradeSoftNum( this );
                 }
                 else {

@@ -73,7 +73,7 @@ public class MenuAdapter extends BaseAdapter {
 
             convertView = mInflater.inflate(R.layout.menu_item, null);
 
-            holder.colorBlock = (View) convertView.findViewById(R.id.color_id);
+            holder.colorBlock = convertView.findViewById(R.id.color_id);
             holder.label = (TextView) convertView.findViewById(R.id.label);
             holder.value = (TextView) convertView.findViewById(R.id.value);
             holder.help = (TextView) convertView.findViewById(R.id.help);

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 2: the app starts from the manifest's launcher through the welcome screen to the home grid. */
+/** The app starts from the manifest's launcher through the welcome screen to the home grid. */
 public class AppStartTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import stubs.server.UpdateServer;
 
-/** Issue 3: the app's jobs against the update / licence / statistics server. */
+/** The app's jobs against the update / licence / statistics server. */
 public class ServerJobsTest extends AppTest {
 
     @Rule

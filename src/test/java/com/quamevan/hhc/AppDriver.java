@@ -130,6 +130,13 @@ public final class AppDriver {
         return start(cls, next[0]);
     }
 
+    /** Taps tile pos of the home grid and returns the screen it opens, as follow does. */
+    public static Activity tapTile(Activity home, int pos, long timeout) throws Exception {
+        MyGridView grid = (MyGridView) home.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getChildAt(pos), pos, pos);
+        return follow(home, timeout);
+    }
+
     /** Texts of the shown TextViews (buttons included) under view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();

@@ -55,7 +55,7 @@ public class ScreensTest extends AppTest {
         // The home grid's INIT_FINISH has initialised the engine: a write lands in its operation log
         assertEquals(0, HhcNative.setVar(HhcNative.getIdByString("VAR_DAMPING"), "7.5"));
 
-        Activity settings = tapTile(home, 4);
+        Activity settings = AppDriver.tapTile(home, 4, 3000);
         assertTrue(settings instanceof SettingActivity);
         List<String> texts = shown(settings);
         AppDriver.screenshot(settings.getWindow().getDecorView(), "ScreensTest-settings");
@@ -99,7 +99,7 @@ public class ScreensTest extends AppTest {
     public void settingsResetAnUnknownStatusBarChoiceAndShowAnEmptyLog() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("prefVarInStatusBar", "5").commit();
-        Activity settings = tapTile(AppDriver.launchToHome(), 4);
+        Activity settings = AppDriver.tapTile(AppDriver.launchToHome(), 4, 3000);
         assertTrue(shown(settings).contains("PV / AO"));
         assertEquals(0, MySettings.getVarInStatusBar());
 
@@ -123,7 +123,7 @@ public class ScreensTest extends AppTest {
         VersionManager.getInstance().readVerInfo();
         Files.write(new File(HhcApp.getDocDir() + HhcApp.getWifiManualEnName()).toPath(), new byte[] {'%'});
 
-        Activity help = tapTile(home, 5);
+        Activity help = AppDriver.tapTile(home, 5, 3000);
         assertTrue(help instanceof HelpActivity);
         View screen = help.getWindow().getDecorView();
         List<String> texts = shown(help);
@@ -287,13 +287,6 @@ public class ScreensTest extends AppTest {
     }
 
     // ---- helpers ----
-
-    /** Taps tile pos of the home grid and returns the screen it opens. */
-    private static Activity tapTile(Activity home, int pos) throws Exception {
-        MyGridView grid = (MyGridView) home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(pos), pos, pos);
-        return AppDriver.follow(home, 3000);
-    }
 
     /** Android's file-URI rule for the manifest's target, applied as a phone does when the intent leaves the app. */
     private static void assertLeavesTheApp(Intent it) {

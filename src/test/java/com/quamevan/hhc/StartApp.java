@@ -39,10 +39,7 @@ public class StartApp {
             }
             String tap = System.getProperty("start.tap", "");
             if (!tap.isEmpty()) {
-                MyGridView grid = (MyGridView) a.findViewById(R.id.gridview);
-                int pos = Integer.parseInt(tap);
-                grid.performItemClick(grid.getChildAt(pos), pos, pos);
-                Activity next = AppDriver.follow(a, 3000);
+                Activity next = AppDriver.tapTile(a, Integer.parseInt(tap), 3000);
                 AppDriver.idle(3000);
                 show(next != null ? next : a);
             }

@@ -35,9 +35,7 @@ import java.util.List;
 public class UsbAdapterTest extends AppTest {
 
     static MainActivity tapUsbTile(Activity home) throws Exception {
-        MyGridView grid = (MyGridView) home.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        return (MainActivity) AppDriver.follow(home, 8000);
+        return (MainActivity) AppDriver.tapTile(home, 1, 8000);
     }
 
     /** Messages of the alerts shown so far, in order. */

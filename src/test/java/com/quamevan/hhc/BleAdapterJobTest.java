@@ -190,6 +190,20 @@ public class BleAdapterJobTest extends AppTest {
         }
     }
 
+    @Test
+    public void adapterListOpenedAgainWithinTheScanStillFinishes() throws Exception {
+        MainActivity main = WifiAdapterJobTest.startMain("ble");
+        Activity first = AppDriver.follow(main, 3000); // the adapter list the BLE tile opens first
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+        shadowOf(main).clickMenuItem(R.id.action_start_remote);
+        Activity remote = AppDriver.follow(main, 2000);
+        remote.findViewById(R.id.ble_connect).performClick();
+        Activity list = scanAndConnect(remote, BleService.RX_SERVICE_UUID);
+        assertTrue(shown(list).contains(list.getString(R.string.device_list_select_device)));
+        assertTrue(AppDriver.waitFor(() -> shown(remote).contains(remote.getString(R.string.start_remote_connected_server)), 3000));
+    }
+
     /** Serves soft as version 4 for type 1, hardware 2; the transmitter runs 3; starts its upgrade. */
     private UpgradeActivity startUpgrade(byte[] soft) throws Exception {
         File server = new File(tmp.getRoot(), "server");

@@ -22,7 +22,7 @@ public class BleAdapterScanner implements AdapterScanner {
     private BluetoothLeScanner mLeScanner;
     private AdapterScanner.Listener mListener;
     private BleAdapter.BleChannelType mChannelType = BleAdapter.BleChannelType.BLE_CHANNEL_NULL;
-    // Bound to the constructing thread's Looper; scan() and stop() cancel the pending report.
+    // Bound to the constructing thread's Looper; scan() cancels the pending report.
     private final Handler scanWaitHandler = new Handler();
 
     public BleAdapterScanner(Context context, AdapterScanner.Listener listener, String chType) {
@@ -175,7 +175,6 @@ public class BleAdapterScanner implements AdapterScanner {
 
     @Override
     public void stop() {
-        scanWaitHandler.removeCallbacksAndMessages(null);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             mBleAdapter.stopLeScan(mBleScanCallback);
         }

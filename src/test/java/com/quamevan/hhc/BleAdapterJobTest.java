@@ -80,7 +80,8 @@ public class BleAdapterJobTest extends AppTest {
         Activity list = AppDriver.follow(from, 3000);
         AppDriver.idle(4100);
         List<String> texts = AppDriver.texts(list.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("BLE01", "rssi:-55")) && !texts.contains("rssi:-40"));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(list.getString(R.string.device_list_select_device),
+                "BLE01", "rssi:-55")) && !texts.contains("rssi:-40"));
         shadowOf((ListView) list.findViewById(R.id.adapterList)).performItemClick(0);
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR)).getBluetoothGatts();
         mGatt = gatts.get(gatts.size() - 1);
@@ -152,6 +153,16 @@ public class BleAdapterJobTest extends AppTest {
         assertEquals(AdapterEvent.ConnectionTo.NULL, EventBus.getDefault().getStickyEvent(AdapterEvent.ConnectionTo.class));
     }
 
+    /** Opens the remote screen from main and connects it through the listed adapter. */
+    private Activity connectRemote(MainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_start_remote);
+        Activity remote = AppDriver.follow(main, 2000);
+        remote.findViewById(R.id.ble_connect).performClick();
+        scanAndConnect(remote, BleService.RX_SERVICE_UUID);
+        assertTrue(AppDriver.waitFor(() -> shown(remote).contains(remote.getString(R.string.start_remote_connected_server)), 3000));
+        return remote;
+    }
+
     /** Notes the remote states the adapter posts. */
     public static class Recorder {
         final List<BleRemoteConnectionState> mSeen = new ArrayList<BleRemoteConnectionState>();
@@ -168,11 +179,7 @@ public class BleAdapterJobTest extends AppTest {
         try {
             MainActivity main = WifiAdapterJobTest.startMain("ble");
             shadowOf(main).getNextStartedActivity(); // the adapter list the BLE tile opens first
-            shadowOf(main).clickMenuItem(R.id.action_start_remote);
-            Activity remote = AppDriver.follow(main, 2000);
-            remote.findViewById(R.id.ble_connect).performClick();
-            scanAndConnect(remote, BleService.RX_SERVICE_UUID);
-            assertTrue(AppDriver.waitFor(() -> shown(remote).contains(remote.getString(R.string.start_remote_connected_server)), 3000));
+            Activity remote = connectRemote(main);
             AppDriver.screenshot(remote.getWindow().getDecorView(), "ble-remote");
             synchronized (rec) {
                 assertEquals(Arrays.asList(BleRemoteConnectionState.BLE_REMOTE_CONNECTING,
@@ -196,12 +203,7 @@ public class BleAdapterJobTest extends AppTest {
         Activity first = AppDriver.follow(main, 3000); // the adapter list the BLE tile opens first
         first.onBackPressed();
         assertTrue(first.isFinishing());
-        shadowOf(main).clickMenuItem(R.id.action_start_remote);
-        Activity remote = AppDriver.follow(main, 2000);
-        remote.findViewById(R.id.ble_connect).performClick();
-        Activity list = scanAndConnect(remote, BleService.RX_SERVICE_UUID);
-        assertTrue(shown(list).contains(list.getString(R.string.device_list_select_device)));
-        assertTrue(AppDriver.waitFor(() -> shown(remote).contains(remote.getString(R.string.start_remote_connected_server)), 3000));
+        connectRemote(main);
     }
 
     /** Serves soft as version 4 for type 1, hardware 2; the transmitter runs 3; starts its upgrade. */
